@@ -1,0 +1,5 @@
+package com.galvarel.callback;
+
+public interface NetWorkCallback {
+    void onNetWorkResult(int code, String data);
+}
