@@ -129,6 +129,7 @@ public class GalvarelAdvert {
                         videoCallback.onVideoClosed(false);
                     }
                 }
+                isReward = false;
                 int showCount = GalvarelSharedPreferences.getInt(mActivity, "showVideoTime");
                 if (showCount == 4){
                     Map<String, String> map = new HashMap<>();

@@ -193,7 +193,11 @@ public class UnityGalvarel {
 
         Log.d(TAG, "Unity calls the android interstitialIsReady method ...");
 
-        return true;
+        if (null == activity) {
+            return false;
+        }
+
+        return GalvarelAdvert.getInstance().interIsReady(activity);
     }
 
     /**

@@ -15,6 +15,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
@@ -48,6 +50,16 @@ public final class UnityHost {
             messages.add(item.msg);
         }
         return messages;
+    }
+
+    /** Each message's "resulType:code", in order. */
+    public static List<String> codes() throws JSONException {
+        List<String> codes = new ArrayList<>();
+        for (String message : messages()) {
+            JSONObject json = new JSONObject(message.substring(message.indexOf(' ') + 1));
+            codes.add(json.getInt("resulType") + ":" + json.getInt("code"));
+        }
+        return codes;
     }
 
     public static void idle() {
