@@ -117,7 +117,7 @@ public class GalvarelPayment {
     private void initOrder(final Activity activity, final PaymentInfo paymentInfo, final NetWorkCallback netWorkCallback) {
         //支付 Key
         String payKey = PropertiesUtils.getBasicConfigValueFromAssets("galvarel_appkey");
-        String url = "https://api.shop-backend.example/payment/order/create";
+        String url = PropertiesUtils.getBasicConfigValueFromAssets("payment_server_url") + "/payment/order/create";
         JSONObject postData = new JSONObject();
         String uid = SysUtils.getAndroidId(activity);
         String goodsId = paymentInfo.getGoodsId();
@@ -168,7 +168,7 @@ public class GalvarelPayment {
      * @param netWorkCallback
      */
     public void quaryOrder(final Activity activity, String orderID, final NetWorkCallback netWorkCallback) {
-        String url = "https://api.shop-backend.example/payment/order/getOrderStatus";
+        String url = PropertiesUtils.getBasicConfigValueFromAssets("payment_server_url") + "/payment/order/getOrderStatus";
         JSONObject postData = new JSONObject();
         JSONObject dataObject = new JSONObject();
         try {

@@ -17,7 +17,6 @@ import com.anythink.core.api.StandInAd;
 import com.anythink.interstitial.api.ATInterstitialListener;
 import com.anythink.rewardvideo.api.ATRewardVideoListener;
 import com.galvarel.common.GalvarelAdvert;
-import com.galvarel.common.PropertiesUtils;
 import com.galvarel.unity.UnityGalvarel;
 import com.umeng.analytics.MobclickAgent;
 
@@ -25,7 +24,6 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -152,20 +150,12 @@ public class AdsTest {
 
     @Test
     public void emptyPlacementIdsInTheConfigFailTheLoads() throws Exception {
-        Field config = PropertiesUtils.class.getDeclaredField("config");
-        config.setAccessible(true);
-        Properties empty = new Properties();
-        empty.setProperty("mPlacementId_interstitial_all", "");
-        empty.setProperty("mPlacementId_rewardvideo_all", "");
-        config.set(null, empty);
-        try {
-            UnityGalvarel.initSDK(game.get());
-            UnityGalvarel.showVideo(GAME_OBJECT, VIDEO);
-            UnityGalvarel.loadInterstitialAd(GAME_OBJECT, INTER);
-            idle();
-        } finally {
-            config.set(null, null);
-        }
+        UnityHost.setConfig("mPlacementId_interstitial_all", "");
+        UnityHost.setConfig("mPlacementId_rewardvideo_all", "");
+        UnityGalvarel.initSDK(game.get());
+        UnityGalvarel.showVideo(GAME_OBJECT, VIDEO);
+        UnityGalvarel.loadInterstitialAd(GAME_OBJECT, INTER);
+        idle();
 
         assertEquals(List.of("1003:-1", "1003:-1"), codes());
         assertFalse(UnityGalvarel.interstitialIsReady());

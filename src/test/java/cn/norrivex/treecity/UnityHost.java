@@ -3,9 +3,11 @@ package cn.norrivex.treecity;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.galvarel.common.GalvarelAdvert;
 import com.galvarel.common.GalvarelPayment;
+import com.galvarel.common.PropertiesUtils;
 import com.galvarel.unity.UnityGalvarel;
 
 import java.lang.reflect.Field;
@@ -13,11 +15,13 @@ import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
@@ -28,9 +32,15 @@ public final class UnityHost {
     private UnityHost() {
     }
 
-    /** The launcher from the manifest, with the SDK's statics as at a fresh start (the sandbox keeps them). */
+    /**
+     * The launcher from the manifest, on a device with an ANDROID_ID, with the SDK's statics as at a fresh
+     * start (the sandbox keeps them between tests).
+     */
     public static ActivityController<MainActivity> launch() throws ReflectiveOperationException {
-        for (Class<?> type : new Class<?>[] {UnityGalvarel.class, GalvarelAdvert.class, GalvarelPayment.class}) {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID, "5d41402abc4b2a76");
+        for (Class<?> type : new Class<?>[] {
+                UnityGalvarel.class, GalvarelAdvert.class, GalvarelPayment.class, PropertiesUtils.class}) {
             for (Field field : type.getDeclaredFields()) {
                 int modifiers = field.getModifiers();
                 if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers)) {
@@ -43,6 +53,14 @@ public final class UnityHost {
         return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
+    /** Changes a config value until the next launch(). */
+    public static void setConfig(String key, String value) throws ReflectiveOperationException {
+        PropertiesUtils.getBasicConfigValueFromAssets(key);
+        Field config = PropertiesUtils.class.getDeclaredField("config");
+        config.setAccessible(true);
+        ((Properties) config.get(null)).setProperty(key, value);
+    }
+
     /** Every message Unity has received, as "gameObject.methodName json". */
     public static List<String> messages() {
         List<String> messages = new ArrayList<>();
@@ -52,12 +70,17 @@ public final class UnityHost {
         return messages;
     }
 
+    /** The json of the message Unity received at that index. */
+    public static JSONObject message(int index) throws JSONException {
+        String message = messages().get(index);
+        return new JSONObject(message.substring(message.indexOf(' ') + 1));
+    }
+
     /** Each message's "resulType:code", in order. */
     public static List<String> codes() throws JSONException {
         List<String> codes = new ArrayList<>();
-        for (String message : messages()) {
-            JSONObject json = new JSONObject(message.substring(message.indexOf(' ') + 1));
-            codes.add(json.getInt("resulType") + ":" + json.getInt("code"));
+        for (int i = 0; i < messages().size(); i++) {
+            codes.add(message(i).getInt("resulType") + ":" + message(i).getInt("code"));
         }
         return codes;
     }

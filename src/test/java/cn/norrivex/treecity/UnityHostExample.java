@@ -4,7 +4,10 @@ import static cn.norrivex.treecity.UnityHost.GAME_OBJECT;
 
 import android.app.Activity;
 
+import cn.norrivex.treecity.server.PaymentServer;
+
 import com.anythink.core.api.StandInAd;
+import com.galvarel.common.GalvarelCache;
 import com.galvarel.unity.UnityGalvarel;
 
 import java.util.List;
@@ -45,6 +48,28 @@ public class UnityHostExample {
         UnityGalvarel.showInterstitialAd(GAME_OBJECT, "OnInterstitial");
         UnityHost.idleFor(StandInAd.PLAY_MILLIS);
         print("showInterstitialAd (the interstitial shows, then closes)");
+
+        PaymentServer server = new PaymentServer();
+        try {
+            WeChatApp.install(activity);
+            String item = "{\"goodsId\":\"gem_60\",\"price\":\"6.00\",\"name\":\"60 gems\",\"desc\":\"\",\"payExtand\":\"player-7\"}";
+            UnityGalvarel.callPay(GAME_OBJECT, item, "OnPay");
+            WeChatApp.awaitPayRequest(activity);
+            WeChatApp.answer(0);
+            UnityHost.idleUntil(() -> UnityHost.messages().size() > seen);
+            print("callPay " + item + " (WeChat answers 0; the server has the order unpaid)");
+
+            UnityGalvarel.callPay(GAME_OBJECT, item, "OnPay");
+            WeChatApp.awaitPayRequest(activity);
+            print("callPay again; WeChat never answers: cached orders "
+                    + GalvarelCache.getOrderForCache(activity).length());
+            UnityGalvarel.quaryMissOrder(GAME_OBJECT, "OnMissOrder");
+            UnityHost.idleUntil(() -> GalvarelCache.getOrderForCache(activity).length() == 0);
+            print("quaryMissOrder (the server has it unpaid: removed, nothing sent): cached orders "
+                    + GalvarelCache.getOrderForCache(activity).length());
+        } finally {
+            server.stop();
+        }
     }
 
     /** The call, then the messages Unity received since the last one. */
