@@ -55,7 +55,7 @@ public class PaymentTest {
     private String payUntilWeChat(String item) throws Exception {
         UnityGalvarel.callPay(GAME_OBJECT, item, PAY);
         assertEquals("com.tencent.mm", WeChatApp.awaitPayRequest(activity).getComponent().getPackageName());
-        JSONArray cached = GalvarelCache.getOrderForCache(activity);
+        JSONArray cached = cache();
         return cached.getString(cached.length() - 1);
     }
 

@@ -72,17 +72,21 @@ public final class UnityHost {
 
     /** The json of the message Unity received at that index. */
     public static JSONObject message(int index) throws JSONException {
-        String message = messages().get(index);
-        return new JSONObject(message.substring(message.indexOf(' ') + 1));
+        return json(messages().get(index));
     }
 
     /** Each message's "resulType:code", in order. */
     public static List<String> codes() throws JSONException {
         List<String> codes = new ArrayList<>();
-        for (int i = 0; i < messages().size(); i++) {
-            codes.add(message(i).getInt("resulType") + ":" + message(i).getInt("code"));
+        for (String message : messages()) {
+            JSONObject json = json(message);
+            codes.add(json.getInt("resulType") + ":" + json.getInt("code"));
         }
         return codes;
+    }
+
+    private static JSONObject json(String message) throws JSONException {
+        return new JSONObject(message.substring(message.indexOf(' ') + 1));
     }
 
     public static void idle() {
