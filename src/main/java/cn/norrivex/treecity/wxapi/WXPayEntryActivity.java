@@ -45,19 +45,19 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 		if(resp != null) {
 			if (resp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX) {
 				switch (resp.errCode) {
-				case 0:
+				case BaseResp.ErrCode.ERR_OK:
 					payresult="支付成功";// 成功
 					if (GalvarelPayment.paymentCallback != null){
 						GalvarelPayment.paymentCallback.onPaymentResult(1, payresult);
 					}
 					break;
-				case -1:
+				case BaseResp.ErrCode.ERR_COMM:
 					payresult="支付失败";// 错误
 					if (GalvarelPayment.paymentCallback != null){
 						GalvarelPayment.paymentCallback.onPaymentResult(0, payresult);
 					}
 					break;
-				case -2:
+				case BaseResp.ErrCode.ERR_USER_CANCEL:
 					payresult="支付取消";// 用户取消
 					if (GalvarelPayment.paymentCallback != null){
 						GalvarelPayment.paymentCallback.onPaymentResult(2, payresult);
