@@ -143,7 +143,7 @@ public class GalvarelPayment {
             // 表单提交 data 对象
             postData.put("data", dataObject);
             postData.put("sign", getSignString(uid, goodsId));
-            Log.d("Galvarel", "" + postData.toString());
+            Log.d("Galvarel", postData.toString());
             HttpRequest.StringPOST(activity, url, postData.toString(), new ResponseListener() {
                 @Override
                 public void onResponse(String data, Exception e) {
@@ -175,8 +175,8 @@ public class GalvarelPayment {
             dataObject.put("orderid", orderID);
             // 表单提交 data 对象
             postData.put("data", dataObject);
-            postData.put("sign", getSignString2(orderID));
-            Log.d("Galvarel", "" + postData.toString());
+            postData.put("sign", getOrderStatusSignString(orderID));
+            Log.d("Galvarel", postData.toString());
             HttpRequest.StringPOST(activity, url, postData.toString(), new ResponseListener() {
                 @Override
                 public void onResponse(String data, Exception e) {
@@ -187,8 +187,8 @@ public class GalvarelPayment {
                             int error_code = jsonObject.optInt("error_code");
                             int status = jsonObject.optInt("status");
                             if (error_code == 0 && status == 1) {
-                                String GoodsInfo = jsonObject.optString("data");
-                                netWorkCallback.onNetWorkResult(1, GoodsInfo);
+                                String goodsInfo = jsonObject.optString("data");
+                                netWorkCallback.onNetWorkResult(1, goodsInfo);
                             } else {
                                 netWorkCallback.onNetWorkResult(0, "支付查询订单失败");
                             }
@@ -230,7 +230,7 @@ public class GalvarelPayment {
      */
     private void payForWechat(final Activity activity, PaymentInfo onlinePayInfo, PaymentCallback paymentCallback) {
         // 为下次支付做准备
-        this.paymentCallback = paymentCallback;
+        GalvarelPayment.paymentCallback = paymentCallback;
         // 初始化微信 SDK
         paymentInit(activity);
         String responseString = onlinePayInfo.getResponse();
@@ -241,20 +241,20 @@ public class GalvarelPayment {
             PayReq request = new PayReq();
 
             // 微信AppID
-            request.appId = jsonObject.optString("appId").toString();
+            request.appId = jsonObject.optString("appId");
             // 商户号
-            request.partnerId = jsonObject.optString("partnerId").toString();
+            request.partnerId = jsonObject.optString("partnerId");
             //微信prepay_id参数
-            request.prepayId = jsonObject.optString("prepayId").toString();
+            request.prepayId = jsonObject.optString("prepayId");
             //微信重新签名的随机字符串
-            request.nonceStr = jsonObject.optString("nonceStr").toString();
+            request.nonceStr = jsonObject.optString("nonceStr");
             //时间戳
-            request.timeStamp = jsonObject.optString("timeStamp").toString();
+            request.timeStamp = jsonObject.optString("timeStamp");
             //package 参数
-            request.packageValue = jsonObject.optString("packageValue").toString();
+            request.packageValue = jsonObject.optString("packageValue");
 
             //微信支付结果签名参数
-            request.sign = jsonObject.optString("sign").toString();
+            request.sign = jsonObject.optString("sign");
             //APP数据
             request.extData = "app data";
             if (!TextUtils.isEmpty(request.prepayId)) {
@@ -301,24 +301,20 @@ public class GalvarelPayment {
      * @return
      */
     private String getSignString(String uid, String goodsId) {
-        String signString = "";
         StringBuilder builder = new StringBuilder();
         String method = "payment";
         builder.append(method);
         builder.append(uid);
         builder.append(goodsId);
-        signString = MD5EncodeUtil.MD5Encode(builder.toString());
-        return signString;
+        return MD5EncodeUtil.MD5Encode(builder.toString());
     }
 
-    private String getSignString2(String id) {
-        String signString = "";
+    private String getOrderStatusSignString(String id) {
         StringBuilder builder = new StringBuilder();
         String method = "payment";
         builder.append(method);
         builder.append(id);
-        signString = MD5EncodeUtil.MD5Encode(builder.toString());
-        return signString;
+        return MD5EncodeUtil.MD5Encode(builder.toString());
     }
 
 }
