@@ -54,16 +54,16 @@ public class UnityGalvarel {
                     }
 
                     @Override
-                    public void onVideoShowFailed(String arg0) {
+                    public void onVideoShowFailed(String error) {
                         GalvarelAdvert.getInstance().reloadVideo(activity);
                         unitySendMessage(gameObject, methodName, convertToJsonString(UnityFlag.FLAG_VIDEO, -1));
                     }
 
                     @Override
-                    public void onVideoClosed(boolean arg0) {
+                    public void onVideoClosed(boolean isReward) {
                         // 重拉视频
                         GalvarelAdvert.getInstance().reloadVideo(activity);
-                        if (arg0) {
+                        if (isReward) {
                             GalvarelAnalytics.Event("reward_shown");
                             unitySendMessage(gameObject, methodName, convertToJsonString(UnityFlag.FLAG_VIDEO, 1));
                         } else {
@@ -163,7 +163,7 @@ public class UnityGalvarel {
                     }
 
                     @Override
-                    public void onInterstitialShowFailed(String arg0) {
+                    public void onInterstitialShowFailed(String error) {
                         unitySendMessage(gameObject, methodName, convertToJsonString(UnityFlag.FLAG_INTERSTITIAL, -1));
                         GalvarelAdvert.getInstance().reloadInter(activity);
                     }
@@ -236,17 +236,17 @@ public class UnityGalvarel {
                 @Override
                 public void onPaymentResult(int resultCode, String data) {
                     Log.i("Galvarel", "支付完成 查询支付结果： " + resultCode + "  orderID：" + paymentInfo.getOrderId());
-                    JSONObject jsonObject1 = new JSONObject();
+                    JSONObject errorObject = new JSONObject();
                     try {
-                        jsonObject1.put("error", data);
+                        errorObject.put("error", data);
                         if (resultCode == 1) {
                             unitySendMessage(gameObject, methodName, convertPaymentInfoToJsonString(UnityFlag.FLAG_PAYMENT, 1, data, payExtand));
                         } else if (resultCode == 2) {
                             // 取消
-                            unitySendMessage(gameObject, methodName, convertPaymentInfoToJsonString(UnityFlag.FLAG_PAYMENT, 2, jsonObject1.toString(), payExtand));
+                            unitySendMessage(gameObject, methodName, convertPaymentInfoToJsonString(UnityFlag.FLAG_PAYMENT, 2, errorObject.toString(), payExtand));
                         } else {
                             // 此处不走查单
-                            unitySendMessage(gameObject, methodName, convertPaymentInfoToJsonString(UnityFlag.FLAG_PAYMENT, 0, jsonObject1.toString(), payExtand));
+                            unitySendMessage(gameObject, methodName, convertPaymentInfoToJsonString(UnityFlag.FLAG_PAYMENT, 0, errorObject.toString(), payExtand));
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
