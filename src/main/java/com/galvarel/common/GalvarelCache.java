@@ -15,7 +15,7 @@ public class GalvarelCache {
     /**
      * 保存未成功通知的充值订单
      */
-    public static void saveOrderForCache(Context context, String paramInfo) {
+    public static void saveOrderForCache(Context context, String orderId) {
         synchronized (GalvarelCache.class) {
             String json = GalvarelSharedPreferences.getString(context, GALVAREL);
             JSONArray orderArray;
@@ -25,7 +25,7 @@ public class GalvarelCache {
                 } else {
                     orderArray = new JSONArray(json);
                 }
-                orderArray.put(paramInfo);
+                orderArray.put(orderId);
                 GalvarelSharedPreferences.put(context, GALVAREL, orderArray.toString());
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -36,13 +36,13 @@ public class GalvarelCache {
     /**
      * 删除成功通知的充值订单
      *
-     * @param signName 通过签名的判断
+     * @param orderId 要删除的订单号
      */
-    public static void deleOrderForCache(Context context, String signName) {
+    public static void deleOrderForCache(Context context, String orderId) {
         synchronized (GalvarelCache.class) {
             String json = GalvarelSharedPreferences.getString(context, GALVAREL);
             if (!TextUtils.isEmpty(json)) {
-                if (json.contains(signName)) {
+                if (json.contains(orderId)) {
                     JSONArray jsonArray;
                     List mlist = new ArrayList();
                     try {
@@ -50,7 +50,7 @@ public class GalvarelCache {
                             jsonArray = new JSONArray(json);
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 mlist.add(jsonArray.get(i));
-                                if (jsonArray.get(i).equals(signName)) {
+                                if (jsonArray.get(i).equals(orderId)) {
                                     mlist.remove(jsonArray.get(i));
                                 }
                             }
